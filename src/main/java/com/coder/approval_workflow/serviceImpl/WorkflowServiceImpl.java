@@ -175,7 +175,7 @@ public class WorkflowServiceImpl
             next.setDocumentFrom(oldEntity.getDocumentFrom());
             next.setDocumentDate(LocalDateTime.now());
 
-            next.setApprovedBy(dto.getApprovedBy());
+            next.setApprovedBy(dto.getSendToEmployee());
             next.setApprovalDate(LocalDateTime.now());
             next.setApproverComment(dto.getApproverComment());
 
