@@ -155,6 +155,35 @@ class WorkflowControllerTest {
             assertThat(entry.getFlowStatus()).isEqualTo("Approved");
         });
         verify(callClient).updateStatus("CL", "2024", id, "Approved");
+        for (String approvalStatus : List.of("REJECT", "FORWARD")) {
+            assertThatThrownBy(() -> act(headFlowId, head, approvalStatus, manager))
+                    .hasMessage("Workflow already closed");
+        }
+    }
+
+    @Test
+    void onlyTheAssignedApproverActsOnTheLatestEntry() {
+        Long flowId = create(employee, documentId("CL"), "CALL_LOGGING").getDocumentFlowId();
+
+        assertThatThrownBy(() -> act(flowId, head, "APPROVE", null))
+                .hasMessage("Workflow not assigned to : " + head);
+        act(flowId, manager, "APPROVE", null);
+        assertThatThrownBy(() -> act(flowId, manager, "REJECT", null))
+                .hasMessage("Workflow not assigned to : " + manager);
+        verifyNoInteractions(callClient);
+    }
+
+    @Test
+    void aFailedStepLeavesTheEntryWaitingForItsApprover() {
+        Long flowId = create(employee, documentId("CL"), "CALL_LOGGING").getDocumentFlowId();
+        assertThatThrownBy(() -> act(flowId, manager, "APPROVED", null))
+                .hasMessage("Unknown approval status : APPROVED");
+        Long headFlowId = act(flowId, manager, "APPROVE", null).getDocumentFlowId();
+        when(callClient.updateStatus("CL", "2024", id, "Approved")).thenThrow(new RuntimeException("unreachable"));
+
+        assertThatThrownBy(() -> act(headFlowId, head, "APPROVE", null)).hasMessage("unreachable");
+        assertThat(controller.getInbox(head, "Pending"))
+                .extracting(WorkflowEntity::getDocumentFlowId).containsExactly(headFlowId);
     }
 
     @ParameterizedTest

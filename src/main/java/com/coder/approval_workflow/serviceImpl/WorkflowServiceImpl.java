@@ -19,6 +19,7 @@ import java.util.List;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Service;
+import org.springframework.transaction.annotation.Transactional;
 
 @Service
 public class WorkflowServiceImpl
@@ -56,6 +57,7 @@ public class WorkflowServiceImpl
     */
 
     @Override
+    @Transactional
     public WorkflowResponseDTO
     processWorkflow(
             WorkflowProcessDTO dto){
@@ -160,12 +162,29 @@ public class WorkflowServiceImpl
                                 new RuntimeException("Workflow Not Found")
                         );
 
+        if (!oldEntity.getIsLatest().equals("yes")
+                || !oldEntity.getApprovedBy().equalsIgnoreCase(dto.getApprovedBy())) {
+
+            throw new RuntimeException(
+                    "Workflow not assigned to : " + dto.getApprovedBy()
+            );
+        }
+
         oldEntity.setIsLatest("no");
         repository.save(oldEntity);
 
 
         if (dto.getApprovalStatus()
                 .equalsIgnoreCase("FORWARD")) {
+
+            //   Already closed
+            if (oldEntity.getFlowStatus().equalsIgnoreCase("Approved")
+                    || oldEntity.getFlowStatus().equalsIgnoreCase("Rejected")) {
+
+                throw new RuntimeException(
+                        "Workflow already closed"
+                );
+            }
 
             WorkflowEntity next =
                     new WorkflowEntity();
@@ -212,8 +231,8 @@ public class WorkflowServiceImpl
         ) {
 
             //   Already closed check
-            if (oldEntity.getFlowStatus()
-                    .equalsIgnoreCase("Closed")) {
+            if (oldEntity.getFlowStatus().equalsIgnoreCase("Approved")
+                    || oldEntity.getFlowStatus().equalsIgnoreCase("Rejected")) {
 
                 throw new RuntimeException(
                         "Workflow already closed"
@@ -319,8 +338,8 @@ public class WorkflowServiceImpl
         ) {
 
             //   Already closed
-            if (oldEntity.getFlowStatus()
-                    .equalsIgnoreCase("Closed")) {
+            if (oldEntity.getFlowStatus().equalsIgnoreCase("Approved")
+                    || oldEntity.getFlowStatus().equalsIgnoreCase("Rejected")) {
 
                 throw new RuntimeException(
                         "Workflow already closed"
@@ -390,8 +409,8 @@ public class WorkflowServiceImpl
         ) {
 
             //  Already closed
-            if (oldEntity.getFlowStatus()
-                    .equalsIgnoreCase("Closed")) {
+            if (oldEntity.getFlowStatus().equalsIgnoreCase("Approved")
+                    || oldEntity.getFlowStatus().equalsIgnoreCase("Rejected")) {
 
                 throw new RuntimeException(
                         "Workflow already closed"
@@ -447,7 +466,9 @@ public class WorkflowServiceImpl
             return response;
         }
 
-        return response;
+        throw new RuntimeException(
+                "Unknown approval status : " + dto.getApprovalStatus()
+        );
     }
 
         private void updateModuleStatus(
