@@ -476,11 +476,11 @@ public class WorkflowServiceImpl
                 String documentId,
                 String status) {
 
-            String[] arr = documentId.split("/");
+            String[] parts = documentId.split("/");
 
-            String prefix = arr[0];
-            String year = arr[1];
-            String code = arr[2];
+            String prefix = parts[0];
+            String year = parts[1];
+            String code = parts[2];
 
             if(documentType.equals("CALL_LOGGING")) {
                 callClient.updateStatus(prefix, year, code, status);
